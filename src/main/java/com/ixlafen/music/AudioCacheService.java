@@ -745,6 +745,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
         } else if (action.equals("com.ixlafen.music.AudioCache.action.SET_ITEM")) {
 
+            // Takes the extras of a STATUS_CHANGE broadcast
+            String file = intent.getStringExtra("com.ixlafen.music.extra.FILE");
+            String status = intent.getStringExtra("com.ixlafen.music.extra.STATUS");
+            if (file != null && status != null) {
+                setItemStatus(file, CacheItem.Status.valueOf(status));
+            }
+
         } else if (action.equals("com.ixlafen.music.AudioCache.action.DOWNLOAD")) {
 
             download(intent.getStringExtra("com.ixlafen.music.extra.FROM_URI"),
