@@ -429,15 +429,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        // The foreground notification is shown before any check, using the shared builder with
-        // empty text.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
 
             // A cached entry is trusted only if its file still exists on disk. Otherwise the
@@ -494,6 +485,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 ArrayList<String> acceptable = new ArrayList<>();
                 acceptable.add("text/html");
                 intent.putStringArrayListExtra("com.ixlafen.music.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+
+                // Only a download handed to FileDownloader is counted and keeps the service in the
+                // foreground, using the shared builder with empty text.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
                 // The URL is marked pending only after the service start call returns.
@@ -980,13 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     cacheMap.setStatus(url, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.ixlafen.music.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.ixlafen.music.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message travels in the FILE extra here, unlike
-                        // broadcastErrorMessage, which uses ERROR_MESSAGE.
-                        broadcast.putExtra("com.ixlafen.music.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(url, errorMessage);
                     } else {
                         broadcastGenericError();
                     }
