@@ -35,9 +35,7 @@ public class AudioCacheLoader extends IntentService {
             }
         }
 
-        Intent broadcast = new Intent("com.ixlafen.music.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                FileDownloader.broadcast("com.ixlafen.music.AudioCacheLoader.broadcast." + result, intent));
     }
 }

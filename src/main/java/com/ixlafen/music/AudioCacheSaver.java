@@ -51,9 +51,7 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        Intent broadcast = new Intent("com.ixlafen.music.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                FileDownloader.broadcast("com.ixlafen.music.AudioCacheSaver.broadcast." + result, intent));
     }
 }

@@ -47,9 +47,7 @@ public class AudioCacheUpdater extends IntentService {
             // Reported as ERROR
         }
 
-        Intent broadcast = new Intent("com.ixlafen.music.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                FileDownloader.broadcast("com.ixlafen.music.AudioCacheUpdater.broadcast." + result, intent));
     }
 }

@@ -23,8 +23,12 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private Intent broadcast(final String action, final Intent started) {
-        Intent broadcast = new Intent("com.ixlafen.music.FileDownloader.broadcast." + action);
+    /**
+     * A local broadcast that carries the extras the service was started with, as the services of
+     * this package answer.
+     */
+    static Intent broadcast(final String action, final Intent started) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(started);
         return broadcast;
@@ -33,7 +37,7 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        broadcastManager.sendBroadcast(broadcast("DOWNLOADING", intent));
+        broadcastManager.sendBroadcast(broadcast("com.ixlafen.music.FileDownloader.broadcast.DOWNLOADING", intent));
 
         final File file = new File(intent.getStringExtra("com.ixlafen.music.extra.TO_PATH"));
         HttpURLConnection connection = null;
@@ -75,24 +79,24 @@ public class FileDownloader extends IntentService {
                     out.write(buffer, 0, count);
                     progress += count;
 
-                    // At most four progress broadcasts a second, and one when the data ends.
+                    // At most four progress broadcasts a second, and one at the last byte of a known length.
                     long now = System.currentTimeMillis();
                     if (now - lastProgressTime >= 250 || progress == total) {
                         lastProgressTime = now;
-                        broadcastManager.sendBroadcast(broadcast("PROGRESS", intent)
+                        broadcastManager.sendBroadcast(broadcast("com.ixlafen.music.FileDownloader.broadcast.PROGRESS", intent)
                                 .putExtra("com.ixlafen.music.extra.PROGRESS_BYTES", progress)
                                 .putExtra("com.ixlafen.music.extra.TOTAL_BYTES", total));
                     }
                 }
             }
 
-            broadcastManager.sendBroadcast(broadcast("DOWNLOADED", intent));
+            broadcastManager.sendBroadcast(broadcast("com.ixlafen.music.FileDownloader.broadcast.DOWNLOADED", intent));
 
         } catch (IOException ex) {
             if (created) {
                 file.delete();
             }
-            broadcastManager.sendBroadcast(broadcast("ERROR", intent)
+            broadcastManager.sendBroadcast(broadcast("com.ixlafen.music.FileDownloader.broadcast.ERROR", intent)
                     .putExtra("com.ixlafen.music.extra.ERROR_MESSAGE", ex.toString()));
         } finally {
             if (connection != null) {
