@@ -87,10 +87,9 @@ public class AudioCacheMap {
      * A new entry, or a status other than the entry's, is told to statusListener.
      */
     public void setStatus(final String url, final CacheItem.Status status) {
-        final boolean isNew = !items.containsKey(url);
-        CacheItem item = item(url);
-        if (isNew || item.status != status) {
-            item.status = status;
+        CacheItem item = items.get(url);
+        if (item == null || item.status != status) {
+            item(url).status = status;
             if (statusListener != null) {
                 statusListener.onStatusChanged(url, status);
             }
