@@ -31,8 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheCallback {
 
     /**
-     * URLs whose download was started or reported by this service. The set is created lazily and
-     * reset to null once it empties, so null means none are pending.
+     * URLs whose download was started by this service or reported for its current file. The set
+     * is created lazily and reset to null once it empties, so null means none are pending.
      */
     private Set<String> pendingUrls;
     /**
@@ -175,6 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.ixlafen.music.extra.FILENAME", filename);
+            intent.putExtra("com.ixlafen.music.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = filename;
 
             ContextCompat.startForegroundService(this, intent);
@@ -212,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     }
 
     /**
-     * Strictly greater, so a save that finishes in the same millisecond as the last activity still
+     * Strictly greater, so a save that starts in the same millisecond as the last activity still
      * counts as clean.
      */
     private boolean isDirty() {
@@ -520,6 +521,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (cacheMap.isDownloaded(file)) {
 
                     final String localPath = cacheMap.getPath(file);
+                    // The callback may run after onDestroy has cleared cacheMap.
+                    final AudioCacheMap map = cacheMap;
 
                     if (localPath != null && localPath.length() > 0) {
 
@@ -531,8 +534,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 @Override
                                 public void onDeleteResult(boolean returnValue) {
                                     if (returnValue) {
-                                        cacheMap.setSaved(file, false);
-                                        cacheMap.setStatus(file, CacheItem.Status.READY);
+                                        map.setSaved(file, false);
+                                        map.setStatus(file, CacheItem.Status.READY);
                                         broadcastDeleted(file, localPath);
                                     } else {
                                         broadcastErrorMessage(file,
@@ -838,7 +841,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
                     final String path = intent.getStringExtra("com.ixlafen.music.extra.TO_PATH");
                     cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
-                    addPendingUrl(url);
+                    // Another cache's download is not counted, so it is not marked pending.
+                    if (isCurrent) {
+                        addPendingUrl(url);
+                    }
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ixlafen.music.AudioCache.broadcast.DOWNLOADING");
@@ -1021,8 +1027,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 final String filename = intent.getStringExtra("com.ixlafen.music.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
 
-                    // Marks the map clean, so isDirty stays false until the next activity.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the map clean as of the save's start, so changes made while it ran
+                    // still count as activity.
+                    lastSaveTime = intent.getLongExtra("com.ixlafen.music.extra.TIMESTAMP",
+                            System.currentTimeMillis());
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ixlafen.music.AudioCache.broadcast.SAVED");
@@ -1157,6 +1165,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         }
 
                         lastActivityTime = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFile = "";
+
+                    } else if (filename.equals(loadingFile)) {
+
+                        // Another file's map is only registered, for a later switch to it.
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }
