@@ -481,11 +481,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
                 // Do not overwrite an existing file
                 intent.putExtra("com.ixlafen.music.extra.OVERWRITE", false);
-                // Despite its name, this list is passed as the unacceptable MIME types, holding
-                // only text/html.
-                ArrayList<String> acceptable = new ArrayList<>();
-                acceptable.add("text/html");
-                intent.putStringArrayListExtra("com.ixlafen.music.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+                // An HTML page in place of the audio is refused.
+                ArrayList<String> unacceptable = new ArrayList<>();
+                unacceptable.add("text/html");
+                intent.putStringArrayListExtra("com.ixlafen.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
                 // Only a download handed to FileDownloader is counted and keeps the service in the
                 // foreground, using the shared builder with empty text.
