@@ -354,10 +354,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     /**
      * Makes the map registered under filename the current one. When no map is registered, a fresh
      * empty map is created and registered, and a loader is started to fill it. When
-     * isAudioSessionId is set, entries of the previous map are merged into the adopted map before
+     * mergePrevious is set, entries of the previous map are merged into the adopted map before
      * the switch.
      */
-    final void setCurrentFile(final String filename, final boolean isAudioSessionId) {
+    final void setCurrentFile(final String filename, final boolean mergePrevious) {
 
         AudioCacheMap map = getCacheMap(filename);
 
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             // before it is used.
             map.deleteListener = deleteListener;
             map.statusListener = statusListener;
-            if (isAudioSessionId && cacheMap != null && map != cacheMap) {
+            if (mergePrevious && cacheMap != null && map != cacheMap) {
                 map.mergeFrom(cacheMap);
             }
             cacheMap = map;
