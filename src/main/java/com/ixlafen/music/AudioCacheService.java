@@ -203,10 +203,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (file != null && file.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor pe = prefs.edit();
-                if (pe != null) {
-                    pe.putBoolean("notfound_" + file, true);
-                    pe.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + file, true);
+                    editor.apply();
                 }
             }
         }
