@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each job of AudioCacheService, hosted by AudioCacheStart as the start command hosts it. Each test
+ * What AudioCacheService does, hosted by AudioCacheStart as the start command hosts it. Each test
  * names its own cache file, since registered maps outlive a test.
  */
 @RunWith(RobolectricTestRunner.class)
